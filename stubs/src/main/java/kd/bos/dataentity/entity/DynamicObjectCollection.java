@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform's collection of data objects, so the project runs here.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private static final long serialVersionUID = 1L;
+}

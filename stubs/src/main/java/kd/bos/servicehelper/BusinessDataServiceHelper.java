@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the platform's business data helper, so the project runs here: it reads the
+ * in-memory entity store.
+ */
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import stubs.EntityStore;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = EntityStore.query(entityName, selectFields, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+}
