@@ -138,6 +138,23 @@ public final class EntityStore {
     }
 
     /**
+     * Writes the objects into the store as new rows, with new ids for them and their entry rows; the
+     * objects get their row's id. An entity the store does not hold throws before anything is written.
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized void save(DynamicObject[] objects) {
+        for (DynamicObject object : objects) {
+            rowsOf(object.getEntityName());
+        }
+        for (DynamicObject object : objects) {
+            Map<String, Object> row = (Map<String, Object>) normalize(object);
+            assignIds(row);
+            object.set("id", row.get("id"));
+            ROWS.get(object.getEntityName()).add(row);
+        }
+    }
+
+    /**
      * Builds an entity's type from its rows: each header field, and each entry's fields under an
      * EntryType named by the entry's key. The key "id" is the primary key, not a field.
      */
@@ -234,9 +251,12 @@ public final class EntityStore {
         return list;
     }
 
-    /** Keys become text, whole numbers Long, dates Date, nested maps and lists alike. */
+    /** Objects and keys become maps and text, whole numbers Long, dates Date, nested maps and lists alike. */
     @SuppressWarnings("unchecked")
     private static Object normalize(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getValues();
+        }
         if (value instanceof Map) {
             Map<String, Object> map = new LinkedHashMap<>();
             for (Map.Entry<Object, Object> field : ((Map<Object, Object>) value).entrySet()) {

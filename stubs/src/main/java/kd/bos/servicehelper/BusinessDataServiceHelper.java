@@ -4,12 +4,20 @@
  */
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import stubs.EntityStore;
 
 public class BusinessDataServiceHelper {
+
+    /** A new, empty object of an entity the store holds. */
+    public static DynamicObject newDynamicObject(String entityName) {
+        EntityStore.entityType(entityName);
+        return new DynamicObject(entityName, new LinkedHashMap<>());
+    }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = EntityStore.query(entityName, selectFields, filters, null);
