@@ -83,12 +83,15 @@ public final class EntityStore {
         List<Map<String, Object>> heads = rowsOf(entityName);
         List<String> select = split(selectFields);
         List<String> orders = split(orderBys);
-        List<String> paths = new ArrayList<>(select);
-        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-            paths.addAll(filter.properties());
-        }
+        QFilter[] conditions = filters == null ? new QFilter[0] : filters;
+        // the select list and the order columns are read for each row; the filters' paths only name the entry
+        List<String> columns = new ArrayList<>(select);
         for (String order : orders) {
-            paths.add(order.split("\\s+")[0]);
+            columns.add(order.split("\\s+")[0]);
+        }
+        List<String> paths = new ArrayList<>(columns);
+        for (QFilter filter : conditions) {
+            paths.addAll(filter.properties());
         }
         String entry = null;
         Set<String> entries = entryKeys(heads);
@@ -109,12 +112,12 @@ public final class EntityStore {
                 String entryKey = entry;
                 Function<String, Object> reader = path -> read(head, entryKey, line, path);
                 boolean pass = true;
-                for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+                for (QFilter filter : conditions) {
                     pass = pass && filter.test(reader);
                 }
                 if (pass) {
                     Map<String, Object> values = new LinkedHashMap<>();
-                    for (String path : paths) {
+                    for (String path : columns) {
                         values.put(path, reader.apply(path));
                     }
                     found.add(values);

@@ -13,9 +13,8 @@ import stubs.EntityStore;
 
 public class BusinessDataServiceHelper {
 
-    /** A new, empty object of an entity the store holds. */
+    /** A new, empty object of the entity; saving it to an entity the store does not hold throws. */
     public static DynamicObject newDynamicObject(String entityName) {
-        EntityStore.entityType(entityName);
         return new DynamicObject(entityName, new LinkedHashMap<>());
     }
 
