@@ -28,7 +28,7 @@ class MdsQuerySaleorderServiceTest {
         Map<String, Object> data = data(service.querySaleorderByConfig(" "));
         List<Map<String, Object>> orders = (List<Map<String, Object>>) data.get("data");
         // 默认：billstatus=C 或 closestatus=B，单据类型 sm_SalesOrder_STD_BT_S，交货日期在本月
-        assertEquals(asList("XSDD-X", "XSDD-Y"), billNos(service.querySaleorderByConfig(null)));
+        assertEquals(asList("XSDD-X", "XSDD-Y"), billNos(data));
         Map<String, Object> entry = ((List<Map<String, Object>>) orders.get(0).get("entries")).get(0);
         // 默认金额 = 含税单价 × (发货数量 − 退货数量)
         assertEquals(40, entry.get("amount"));

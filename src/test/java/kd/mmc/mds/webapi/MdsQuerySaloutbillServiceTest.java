@@ -38,8 +38,7 @@ class MdsQuerySaloutbillServiceTest {
 
         // 已审核、ORG01、业务日期晚于 2025-01-01，按 biztime 升序；未审核的 XSCK-C 与 ORG02 的单据不在内
         assertEquals(3, data.get("totalCount"));
-        assertEquals(asList("XSCK-B", "XSCK-A", "XSCK-E"),
-                billNos(service.querySaloutbillByBizTime("2025-01-01", "ORG01")));
+        assertEquals(asList("XSCK-B", "XSCK-A", "XSCK-E"), billNos(data));
         Map<String, Object> billA = bill(data, 1);
         assertEquals("ORG01", billA.get("stockOrgNumber"));
         assertEquals("A", billA.get("cancelstatus"));
@@ -129,8 +128,7 @@ class MdsQuerySaloutbillServiceTest {
         Map<String, Object> data = data(service.querySaloutbillByConfig(
                 "{\"filters\":{\"outownerNames\":[\"华南\"]}}"));
         // 未给 type：从本月单据扫出 bd_customer / bos_org，按名称在两者中查 id
-        assertEquals(asList("XSCK-A", "XSCK-D"), billNos(service.querySaloutbillByConfig(
-                "{\"filters\":{\"outownerNames\":[\"华南\"]}}")));
+        assertEquals(asList("XSCK-A", "XSCK-D"), billNos(data));
         Map<String, Object> entry = entries(bill(data, 0)).get(0);
         assertEquals("MAT02", entry.get("materialNumber"));
         assertEquals("ORG02", entry.get("outOwnerNumber"));

@@ -38,10 +38,15 @@ final class StoreFixture {
     }
 
     /** 成功返回中 data 列表里各单据的 billno */
-    @SuppressWarnings("unchecked")
     static List<Object> billNos(CustomApiResult<String> result) {
+        return billNos(data(result));
+    }
+
+    /** 已解析的返回中 data 列表里各单据的 billno */
+    @SuppressWarnings("unchecked")
+    static List<Object> billNos(Map<String, Object> data) {
         List<Object> numbers = new ArrayList<>();
-        for (Map<String, Object> bill : (List<Map<String, Object>>) data(result).get("data")) {
+        for (Map<String, Object> bill : (List<Map<String, Object>>) data.get("data")) {
             numbers.add(bill.get("billno"));
         }
         return numbers;
