@@ -167,11 +167,11 @@ public class MdsQuerySaloutbillService implements Serializable {
         }
         long orgId = org.getLong("id");
 
-        // 3. 构建过滤条件：业务日期 > 传入日期，单据状态 = 已审核，组织(org) = 传入组织
+        // 3. 构建过滤条件：业务日期 > 传入日期，单据状态 = 已审核，销售组织(bizorg) = 传入组织
         QFilter[] filters = new QFilter[]{
                 new QFilter("biztime", ">", inputDate),
                 new QFilter("billstatus", "=", BILLSTATUS_AUDITED),
-                new QFilter("org", "=", orgId)
+                new QFilter("bizorg", "=", orgId)
         };
 
         // 4. 默认配置：金额=priceMultiplyQty(price*qty)，单价=taxprice，数量=baseqtyMinusReturned，日期=auditdate
@@ -376,7 +376,7 @@ public class MdsQuerySaloutbillService implements Serializable {
         } catch (IllegalArgumentException ex) {
             return CustomApiResult.fail("mmc.100013", ex.getMessage());
         }
-        appendStringInFilter(qFilters, filterMap, "trackNumbers",           "billentry.tracknumber");
+        appendStringInFilter(qFilters, filterMap, "trackNumbers",           "billentry.tracknumber.number");
         appendStringInFilter(qFilters, filterMap, "projectNos",             "billentry.project.number");
         appendStringLikeFilter(qFilters, filterMap, "projectNames",           "billentry.project.name");
         appendStringInFilter(qFilters, filterMap, "srcBillNumbers",         "billentry.srcbillnumber");

@@ -33,14 +33,15 @@ class MdsQuerySaloutbillServiceTest {
     }
 
     @Test
-    void byBizTimeGroupsAuditedBillsOfTheOrgWithTheirEntries() {
-        Map<String, Object> data = data(service.querySaloutbillByBizTime("2025-01-01", " ORG01 "));
+    void byBizTimeGroupsAuditedBillsOfTheSalesOrgWithTheirEntries() {
+        Map<String, Object> data = data(service.querySaloutbillByBizTime("2025-01-01", " ORG03 "));
 
-        // 已审核、ORG01、业务日期晚于 2025-01-01，按 biztime 升序；未审核的 XSCK-C 与 ORG02 的单据不在内
+        // 已审核、销售组织 ORG03、业务日期晚于 2025-01-01，按 biztime 升序；未审核的 XSCK-C 与 XSCK-D 不在内
         assertEquals(3, data.get("totalCount"));
         assertEquals(asList("XSCK-B", "XSCK-A", "XSCK-E"), billNos(data));
         Map<String, Object> billA = bill(data, 1);
         assertEquals("ORG01", billA.get("stockOrgNumber"));
+        assertEquals("ORG03", billA.get("saleOrgNumber"));
         assertEquals("A", billA.get("cancelstatus"));
         List<Map<String, Object>> entries = entries(billA);
         assertEquals(2, entries.size());
@@ -53,7 +54,9 @@ class MdsQuerySaloutbillServiceTest {
 
         // 日期带时分秒时按时刻比较：晚于 08:30 的 XSCK-B 被排除
         assertEquals(asList("XSCK-A", "XSCK-E"),
-                billNos(service.querySaloutbillByBizTime("2025-01-10 08:30:00", "ORG01")));
+                billNos(service.querySaloutbillByBizTime("2025-01-10 08:30:00", "ORG03")));
+        // 按销售组织而非库存组织过滤
+        assertEquals(emptyList(), billNos(service.querySaloutbillByBizTime("2025-01-01", "ORG01")));
     }
 
     @Test
@@ -96,7 +99,7 @@ class MdsQuerySaloutbillServiceTest {
     }
 
     @Test
-    void byConfigFiltersEntriesByMaterial() {
+    void byConfigFiltersEntriesByMaterialAndTrackNumber() {
         Map<String, Object> data = data(service.querySaloutbillByConfig(
                 "{\"filters\":{\"materialNames\":[\"螺母\",\"垫片\"],\"stockorgNumbers\":[\"ORG01\"]}}"));
         assertEquals(1, data.get("totalCount"));
@@ -104,6 +107,11 @@ class MdsQuerySaloutbillServiceTest {
         assertEquals(1, entries(bill(data, 0)).size());
         assertEquals(asList("XSCK-A"), billNos(service.querySaloutbillByConfig(
                 "{\"filters\":{\"materialGroupNumbers\":\"G01\"}}")));
+        // 跟踪号按其编码过滤
+        data = data(service.querySaloutbillByConfig("{\"filters\":{\"trackNumbers\":[\"T01\"]}}"));
+        assertEquals(asList("XSCK-A"), billNos(data));
+        assertEquals("T01", entries(bill(data, 0)).get(0).get("trackNumberNumber"));
+        assertEquals(1, entries(bill(data, 0)).size());
     }
 
     @Test
