@@ -155,9 +155,7 @@ public class MdsBillQtySumService implements Serializable {
         resultMap.put("totalAmount", totalAmount);
 
         String resJson = SerializationUtils.toJsonString(resultMap);
-        CustomApiResult<String> result = CustomApiResult.success(resJson);
-        result.setData(resJson);
-        return result;
+        return CustomApiResult.success(resJson);
     }
 
     /**
@@ -265,8 +263,6 @@ public class MdsBillQtySumService implements Serializable {
         resultMap.put("totalAmount", BigDecimal.ZERO);
 
         String resJson = SerializationUtils.toJsonString(resultMap);
-        CustomApiResult<String> result = CustomApiResult.success(resJson);
-        result.setData(resJson);
-        return result;
+        return CustomApiResult.success(resJson);
     }
 }

@@ -958,9 +958,7 @@ public class MdsQuerySaleorderService implements Serializable {
         // The whole result map, including nested entries and plans, is serialized into one JSON
         // string, with Date and BigDecimal values rendered by SerializationUtils.
         String json = SerializationUtils.toJsonString(resultMap);
-        CustomApiResult<String> result = CustomApiResult.success(json);
-        result.setData(json);
-        return result;
+        return CustomApiResult.success(json);
     }
 
     private static BigDecimal nullToZero(BigDecimal v) {

@@ -916,9 +916,7 @@ public class MdsQuerySaloutbillService implements Serializable {
     /** 构造成功响应：结果 Map 序列化为 JSON 字符串作为 data 返回 */
     private CustomApiResult<String> buildSuccess(Map<String, Object> resultMap) {
         String json = SerializationUtils.toJsonString(resultMap);
-        CustomApiResult<String> result = CustomApiResult.success(json);
-        result.setData(json);
-        return result;
+        return CustomApiResult.success(json);
     }
 
     /**

@@ -41,8 +41,4 @@ public class CustomApiResult<T> {
     public T getData() {
         return data;
     }
-
-    public void setData(T data) {
-        this.data = data;
-    }
 }
