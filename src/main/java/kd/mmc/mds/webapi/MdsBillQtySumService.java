@@ -146,7 +146,7 @@ public class MdsBillQtySumService implements Serializable {
         }
 
         // 构建返回结果
-        Map<String, Object> resultMap = new java.util.LinkedHashMap<>(8);
+        Map<String, Object> resultMap = new LinkedHashMap<>(8);
         resultMap.put("billEntity", entity);
         resultMap.put("bizDate", bizDate);
         resultMap.put("orgNumber", orgNumber);
@@ -189,11 +189,11 @@ public class MdsBillQtySumService implements Serializable {
     private CustomApiResult<String> buildSaloutbillQuery(String bizDate, String orgNumber) {
         // The config only gets keys for the filters given; with neither date nor organization it
         // serializes as an empty object.
-        Map<String, Object> config = new java.util.HashMap<>(4);
+        Map<String, Object> config = new HashMap<>(4);
         
         // 业务日期过滤（如果指定）
         if (bizDate != null && !bizDate.trim().isEmpty()) {
-            Map<String, Object> dateRange = new java.util.HashMap<>(2);
+            Map<String, Object> dateRange = new HashMap<>(2);
             // Only a "begin" bound is set from the trimmed date string; no end bound is added
             // here.
             dateRange.put("begin", bizDate.trim());
@@ -202,8 +202,8 @@ public class MdsBillQtySumService implements Serializable {
 
         // 组织过滤（如果指定）
         if (orgNumber != null && !orgNumber.trim().isEmpty()) {
-            Map<String, Object> filters = new java.util.HashMap<>(2);
-            java.util.List<String> orgList = new java.util.ArrayList<>(1);
+            Map<String, Object> filters = new HashMap<>(2);
+            List<String> orgList = new ArrayList<>(1);
             orgList.add(orgNumber.trim());
             // Sales outbound bills are filtered by stock organization numbers, passed as a
             // one-element list.
@@ -223,19 +223,19 @@ public class MdsBillQtySumService implements Serializable {
      * 传入业务日期和组织参数
      */
     private CustomApiResult<String> buildSaleorderQuery(String bizDate, String orgNumber) {
-        Map<String, Object> config = new java.util.HashMap<>(4);
+        Map<String, Object> config = new HashMap<>(4);
         
         // 业务日期过滤（如果指定）
         if (bizDate != null && !bizDate.trim().isEmpty()) {
-            Map<String, Object> dateRange = new java.util.HashMap<>(2);
+            Map<String, Object> dateRange = new HashMap<>(2);
             dateRange.put("begin", bizDate.trim());
             config.put("dateRange", dateRange);
         }
 
         // 组织过滤（如果指定）
         if (orgNumber != null && !orgNumber.trim().isEmpty()) {
-            Map<String, Object> filters = new java.util.HashMap<>(2);
-            java.util.List<String> orgList = new java.util.ArrayList<>(1);
+            Map<String, Object> filters = new HashMap<>(2);
+            List<String> orgList = new ArrayList<>(1);
             orgList.add(orgNumber.trim());
             // Sales orders filter on sale organization numbers, unlike the stock organization key
             // used for outbound bills.
@@ -254,7 +254,7 @@ public class MdsBillQtySumService implements Serializable {
     private CustomApiResult<String> buildEmptyResult(String entity, String bizDate, String orgNumber) {
         // Mirrors the success payload's key order and fields so that callers see the same shape,
         // with zero counts.
-        Map<String, Object> resultMap = new java.util.LinkedHashMap<>(8);
+        Map<String, Object> resultMap = new LinkedHashMap<>(8);
         resultMap.put("billEntity", entity);
         resultMap.put("bizDate", bizDate);
         resultMap.put("orgNumber", orgNumber);
