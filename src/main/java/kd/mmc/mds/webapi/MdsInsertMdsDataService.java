@@ -77,11 +77,9 @@ public class MdsInsertMdsDataService implements Serializable {
 
         try {
             // 调用核心业务方法
-            Object result = DispatchServiceHelper.invokeBizService(APP_ID, SERVICE_UNIT, SERVICE_INTERFACE,
-                    SERVICE_METHOD, new Object[] { datas });
-
             @SuppressWarnings("unchecked")
-            Map<String, Object> serviceResult = (Map<String, Object>) result;
+            Map<String, Object> serviceResult = (Map<String, Object>) DispatchServiceHelper.invokeBizService(
+                    APP_ID, SERVICE_UNIT, SERVICE_INTERFACE, SERVICE_METHOD, new Object[] { datas });
 
             // 转换结果为JSON字符串
             String resJson = SerializationUtils.toJsonString(serviceResult);
